@@ -1,0 +1,9 @@
+package dz.SCRIPTIHA.opera_peinture;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "org.qtproject.opera_peinture";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "3.1";
+}
