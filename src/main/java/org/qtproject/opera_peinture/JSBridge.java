@@ -289,7 +289,7 @@ public class JSBridge {
     }
 
     //copy a file from the assets folder to the given path
-    private File copyFileFromAssets(String name_file, String path_dest_file) {
+    File copyFileFromAssets(String name_file, String path_dest_file) {
         File file = new File(path_dest_file);
         try {
             if (file.exists()) {
