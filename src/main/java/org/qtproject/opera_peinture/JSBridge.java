@@ -115,14 +115,14 @@ public class JSBridge {
     public void OpenFacebook(String id) {
         String url = "https://www.facebook.com/" + id;
         try {
-            String FACEBOOK_URL = "https://www.facebook.com/100000000000000";
+            String FACEBOOK_URL = url;
 
             String facebookUrl = "fb://facewebmodal/f?href=" + FACEBOOK_URL;
             Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
             main_activity.startActivity(facebookIntent);
         } catch (Exception e) {
             try {
-                main_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + "100000000000000")));
+                main_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + id)));
             } catch (Exception err) {
                 // Facebook app is probably not installed
                 // Open URL in browser
