@@ -153,9 +153,9 @@ public class AppTest {
 
     @Test
     public void sharesImageOnlyWithPermission() {
-        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
         String dataUrl = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
         bridge.ShareImage(dataUrl);
         assertEquals("PERMISSION_NOT_GRANTED", ShadowToast.getTextOfLatestToast());
