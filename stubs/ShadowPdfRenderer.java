@@ -1,7 +1,6 @@
-// Stand-in, for the tests, for the framework's PdfRenderer, which Robolectric 4.18.1 cannot run
-// (at SDK 35 its constructor fails inside PdfProcessor.create). It renders nothing of a PDF: it reads
-// the page count and each page's MediaBox from the file's own objects, and draws a page white with a
-// line saying what it is. Registered in src/test/resources/robolectric.properties.
+// Stand-in, for the tests, for the framework's PdfRenderer, whose constructor fails under Robolectric
+// 4.18.1 at SDK 35. It reads the page count and each page's MediaBox from the file's objects, and
+// draws a page white with one line naming the stand-in. Registered in robolectric.properties.
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -30,6 +30,8 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 public class JSBridge {
     private Activity main_activity;
+    // static: the permission answer may reach a recreated MainActivity
+    private static String pending_number, pending_image;
     public JSBridge(Activity act, WebView web) {
         main_activity = act;
     }
@@ -77,16 +79,27 @@ public class JSBridge {
     @JavascriptInterface
     public void makeCall(String number) {
         int REQUEST_CALL = 1;
-        ActivityCompat.requestPermissions(main_activity,
-                new String[]{Manifest.permission.CALL_PHONE},
-                REQUEST_CALL);
         if (ContextCompat.checkSelfPermission(main_activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
             Uri uri = Uri.parse("tel:"+number);
             Intent intent = new Intent(Intent.ACTION_CALL,uri);
             main_activity.startActivity(intent);
-        } else if (ContextCompat.checkSelfPermission(main_activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+        } else {
+            pending_number = number;
+            ActivityCompat.requestPermissions(main_activity,
+                    new String[]{Manifest.permission.CALL_PHONE},
+                    REQUEST_CALL);
+        }
+    }
+
+    // the user's answer, handed on by MainActivity
+    void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(main_activity,"PERMISSION_NOT_GRANTED",Toast.LENGTH_LONG).show();
+        } else if (requestCode == 1) {
+            makeCall(pending_number);
+        } else {
+            ShareImage(pending_image);
         }
     }
 
@@ -226,9 +239,6 @@ public class JSBridge {
     @JavascriptInterface
     public void ShareImage(String string_image) {
         int REQUEST_STORAGE = 101;
-        ActivityCompat.requestPermissions(main_activity,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                REQUEST_STORAGE);
         if (ContextCompat.checkSelfPermission(main_activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             byte[] decode = Base64.decode(string_image.split(",")[1], Base64.DEFAULT);
@@ -246,15 +256,14 @@ public class JSBridge {
                 imageFile.delete();
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(imageFile);
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
                 imageFile.setReadable(true, false);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             // gen image URI
@@ -276,7 +285,10 @@ public class JSBridge {
             main_activity.startActivity(Intent.createChooser(shareIntent, "Partager - " + "مشاركة" ));
 
         } else {
-            Toast.makeText(main_activity,"PERMISSION_NOT_GRANTED",Toast.LENGTH_LONG).show();
+            pending_image = string_image;
+            ActivityCompat.requestPermissions(main_activity,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    REQUEST_STORAGE);
         }
 
     }

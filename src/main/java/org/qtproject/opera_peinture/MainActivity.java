@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 public class MainActivity extends Activity {
+    JSBridge bridge;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -12,8 +14,14 @@ public class MainActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         // the page draws its photos on a canvas to share them: allow it to read file:// images
         webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.addJavascriptInterface(new JSBridge(this, webView), "Android");
+        bridge = new JSBridge(this, webView);
+        webView.addJavascriptInterface(bridge, "Android");
         webView.loadUrl("file:///android_asset/index.html");
         setContentView(webView);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        bridge.onRequestPermissionsResult(requestCode, grantResults);
     }
 }

@@ -21,7 +21,7 @@ public class PDFActivity extends Activity {
         String name_file = getIntent().getStringExtra("file");
         LinearLayout pages = new LinearLayout(this);
         pages.setOrientation(LinearLayout.VERTICAL);
-        // PdfRenderer needs a seekable file: render a copy of the asset
+        // PdfRenderer needs a seekable file: use a copy of the asset
         File file = new JSBridge(this, null).copyFileFromAssets(name_file, new File(getCacheDir(), "sheet.pdf").getPath());
         try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))) {
             for (int i = 0; i < renderer.getPageCount(); i++) {

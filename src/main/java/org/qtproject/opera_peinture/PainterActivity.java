@@ -25,7 +25,7 @@ import java.util.ArrayDeque;
 
 public class PainterActivity extends Activity {
     private static final int REQUEST_PHOTO = 1;
-    // how far (sum of the RGB differences) a pixel may be from the touched one and still be painted
+    // how far (sum of RGB differences) a pixel may be from the touched one and still be painted
     private static final int TOLERANCE = 60;
 
     LinearLayout palette;

@@ -130,14 +130,17 @@ public class AppTest {
         assertView("http://instagram.com/opera", "com.android.chrome", started());
     }
 
+    void answer(int requestCode, String permission, int result) {
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{result});
+    }
+
     @Test
-    public void callsOnlyWithPermission() {
+    public void callsOnceThePermissionIsGranted() {
         bridge.makeCall("0555000111");
-        assertEquals("PERMISSION_NOT_GRANTED", ShadowToast.getTextOfLatestToast());
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started().getAction());
         assertNull(started());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        bridge.makeCall("0555000111");
+        answer(1, Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0555000111", call.getDataString());
@@ -152,15 +155,17 @@ public class AppTest {
     }
 
     @Test
-    public void sharesImageOnlyWithPermission() {
+    public void sharesImageOnceThePermissionIsGranted() {
         Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         String dataUrl = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         bridge.ShareImage(dataUrl);
+        answer(101, permission, PackageManager.PERMISSION_DENIED);
         assertEquals("PERMISSION_NOT_GRANTED", ShadowToast.getTextOfLatestToast());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridge.ShareImage(dataUrl);
+        answer(101, permission, PackageManager.PERMISSION_GRANTED);
         File jpeg = new File(Environment.getExternalStorageDirectory(), "shared_images/tmp.jpeg");
         assertEquals(4, BitmapFactory.decodeFile(jpeg.getPath()).getWidth());
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
