@@ -128,9 +128,7 @@ public class JSBridge {
     public void OpenFacebook(String id) {
         String url = "https://www.facebook.com/" + id;
         try {
-            String FACEBOOK_URL = url;
-
-            String facebookUrl = "fb://facewebmodal/f?href=" + FACEBOOK_URL;
+            String facebookUrl = "fb://facewebmodal/f?href=" + url;
             Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
             main_activity.startActivity(facebookIntent);
         } catch (Exception e) {
@@ -228,11 +226,10 @@ public class JSBridge {
         String url = "http://play.google.com/store/apps/details?id=" + main_activity.getPackageName();
         String mimeType = "text/plain";
         String title = "Partager l'application - " + "مشاركة التطبيق";
-        String textToShare = url;
         ShareCompat.IntentBuilder.from(main_activity)
                 .setType(mimeType)
                 .setChooserTitle(title)
-                .setText(textToShare)
+                .setText(url)
                 .startChooser();
     }
 
@@ -329,42 +326,36 @@ public class JSBridge {
 
     @JavascriptInterface
     public String paintsList() {
-        String json_str = loadJSONFromAsset("json/paints_list.json");
-        return json_str;
+        return loadJSONFromAsset("json/paints_list.json");
     }
 
     @JavascriptInterface
     public String photosList() {
-        String json_str = loadJSONFromAsset("json/photos_list.json");
-        return json_str;
+        return loadJSONFromAsset("json/photos_list.json");
     }
 
     @JavascriptInterface
     public String contactsList() {
-        String json_str = loadJSONFromAsset("json/contacts_list.json");
-        return json_str;
+        return loadJSONFromAsset("json/contacts_list.json");
     }
 
     @JavascriptInterface
     public String produitsList() {
-        String json_str = loadJSONFromAsset("json/produits.json");
-        return json_str;
+        return loadJSONFromAsset("json/produits.json");
     }
 
     public String loadJSONFromAsset(String file) {
-        String json = null;
         try {
             InputStream is = main_activity.getAssets().open(file);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            json = new String(buffer, "UTF-8");
+            return new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
         }
-        return json;
     }
 
     @JavascriptInterface
