@@ -65,12 +65,12 @@ public class JSBridge {
     public void OpenGoogleMap(float lati, float longi,String adr) {
         String url = "http://maps.google.com/maps?daddr="+lati+","+longi+" ("+adr+")";
         PackageManager manager = main_activity.getPackageManager();
-        Intent waze = manager.getLaunchIntentForPackage("com.google.android.apps.maps");
-        if (waze != null) {
-            waze.setAction(android.content.Intent.ACTION_VIEW);
-            waze.setData(Uri.parse(url));
-            waze.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            main_activity.startActivity(waze);
+        Intent maps = manager.getLaunchIntentForPackage("com.google.android.apps.maps");
+        if (maps != null) {
+            maps.setAction(android.content.Intent.ACTION_VIEW);
+            maps.setData(Uri.parse(url));
+            maps.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            main_activity.startActivity(maps);
         } else {
             OpenBrowser(url);
         }
