@@ -67,7 +67,7 @@ public class JSBridge {
         PackageManager manager = main_activity.getPackageManager();
         Intent maps = manager.getLaunchIntentForPackage("com.google.android.apps.maps");
         if (maps != null) {
-            maps.setAction(android.content.Intent.ACTION_VIEW);
+            maps.setAction(Intent.ACTION_VIEW);
             maps.setData(Uri.parse(url));
             maps.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             main_activity.startActivity(maps);
@@ -149,7 +149,7 @@ public class JSBridge {
         PackageManager manager = main_activity.getPackageManager();
         Intent twitter = manager.getLaunchIntentForPackage("com.twitter.android");
         if (twitter != null) {
-            twitter.setAction(android.content.Intent.ACTION_VIEW);
+            twitter.setAction(Intent.ACTION_VIEW);
             twitter.setData(uri);
             twitter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             main_activity.startActivity(twitter);
@@ -164,7 +164,7 @@ public class JSBridge {
         PackageManager manager = main_activity.getPackageManager();
         Intent insta = manager.getLaunchIntentForPackage("com.instagram.android");
         if (insta != null) {
-            insta.setAction(android.content.Intent.ACTION_VIEW);
+            insta.setAction(Intent.ACTION_VIEW);
             insta.setData(uri);
             insta.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             main_activity.startActivity(insta);
