@@ -29,6 +29,8 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 public class JSBridge {
+    private static final int REQUEST_CALL = 1;
+    private static final int REQUEST_STORAGE = 101;
     private Activity main_activity;
     // static: the permission answer may reach a recreated MainActivity
     private static String pending_number, pending_image;
@@ -78,7 +80,6 @@ public class JSBridge {
 
     @JavascriptInterface
     public void makeCall(String number) {
-        int REQUEST_CALL = 1;
         if (ContextCompat.checkSelfPermission(main_activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
             Uri uri = Uri.parse("tel:"+number);
@@ -96,7 +97,7 @@ public class JSBridge {
     void onRequestPermissionsResult(int requestCode, int[] grantResults) {
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(main_activity,"PERMISSION_NOT_GRANTED",Toast.LENGTH_LONG).show();
-        } else if (requestCode == 1) {
+        } else if (requestCode == REQUEST_CALL) {
             makeCall(pending_number);
         } else {
             ShareImage(pending_image);
@@ -235,7 +236,6 @@ public class JSBridge {
 
     @JavascriptInterface
     public void ShareImage(String string_image) {
-        int REQUEST_STORAGE = 101;
         if (ContextCompat.checkSelfPermission(main_activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             byte[] decode = Base64.decode(string_image.split(",")[1], Base64.DEFAULT);
