@@ -243,11 +243,11 @@ public class JSBridge {
 
             // struct image
             String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-            File file = new File(path + "/shared_images");
+            File folder = new File(path + "/shared_images");
 
-            file.mkdirs();
+            folder.mkdirs();
 
-            File imageFile = new File(file,"tmp.jpeg");
+            File imageFile = new File(folder,"tmp.jpeg");
 
             if (imageFile.exists()) {
                 imageFile.delete();
